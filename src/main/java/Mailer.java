@@ -234,10 +234,10 @@ class Mailer implements Runnable {
       hostname = "";
     }
 
-    // Credentials from -server take precedence; the separate user and password keys are read only
-    // when the server string supplied none.
+    // Credentials from -server take precedence; the separate username and password keys are read
+    // only when the server string supplied none.
     if (user == null) {
-      user = (String)args.get("user");
+      user = (String)args.get("username");
 
       if (user == null) {
         user = "";

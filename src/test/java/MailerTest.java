@@ -212,6 +212,14 @@ class MailerTest {
   }
 
   @Test
+  void authenticatesWithUsernameOption() throws Exception {
+    startAuthServer();
+    send("127.0.0.1:" + port, "-username", "bob", "-password", "s3cret");
+    assertEquals(0, exit, output);
+    assertEquals(1, messages.size());
+  }
+
+  @Test
   void encryptsWithImplicitTls() throws Exception {
     startServer(b -> b.serverSocketFactory(ssl));
     send("127.0.0.1:" + port, "-encryption", "SSLTLS");
