@@ -1,13 +1,12 @@
 /*
- * Runs Mailer as its users do, in a child JVM with the test classpath, against a subethasmtp server
- * on a free loopback port, and checks its output, exit code and what the server received.
+ * Runs Mailer as its users do, in a child JVM with the classes mailer.jar holds, against a subethasmtp
+ * server on a free loopback port, and checks its output, exit code and what the server received.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -63,10 +62,7 @@ class MailerTest {
       "-genkeypair", "-keystore", keystore.toString(), "-storepass", "secret", "-alias", "test",
       "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
     assertEquals(0, p.waitFor());
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keystore.toFile())) {
-      ks.load(in, "secret".toCharArray());
-    }
+    KeyStore ks = KeyStore.getInstance(keystore.toFile(), "secret".toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, "secret".toCharArray());
     ssl = SSLContext.getInstance("TLS");
