@@ -37,10 +37,11 @@ class Mailer implements Runnable {
 
   /**
    * Role codes passed to the constructor; the same values are stored in first to tell main which
-   * thread signalled.
+   * thread signalled, and NONE stands there until one has.
    */
   private static final int SENDER = 0;
   private static final int TIMER  = 1;
+  private static final int NONE   = -1;
 
   /**
    * Monitor on which main waits and on which the sender or timer thread notifies to end an
@@ -48,7 +49,8 @@ class Mailer implements Runnable {
    */
   private static Integer sync = 0;
   /**
-   * Set to SENDER or TIMER by whichever thread notifies, and read by main after it wakes.
+   * NONE while an attempt runs, then set to SENDER or TIMER by whichever thread notifies, and read
+   * by main after it wakes.
    */
   private static int     first = 0;
 
@@ -516,6 +518,7 @@ class Mailer implements Runnable {
         error(run, "can not wait for " + wait + "s");
       }
 
+      first = NONE;
       sender = new Thread(new Mailer(SENDER, run));
       sender.start();
 
@@ -524,11 +527,13 @@ class Mailer implements Runnable {
         timer.start();
       }
 
-      // Blocks until one thread notifies; first then tells whether the send finished or the limit
-      // passed.
+      // Blocks until one thread has set first, which then tells whether the send finished or the
+      // limit passed; a thread that ends before main waits is not missed.
       try {
         synchronized (sync) {
-          sync.wait();
+          while (first == NONE) {
+            sync.wait();
+          }
         }
 
         if (first == SENDER) {

@@ -106,9 +106,12 @@ class MailerTest {
       "-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=secret",
       "-cp", classpath(Mailer.class, Session.class, DataHandler.class), "Mailer"));
     command.addAll(List.of(args));
-    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-    output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+    File log = dir.resolve("output.txt").toFile();
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+    p.destroyForcibly().waitFor();
+    output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertTrue(ended, "still running: " + output);
     exit = p.exitValue();
   }
 
@@ -242,6 +245,11 @@ class MailerTest {
     assertTrue(output.contains("1: *** ERROR ***"), output);
     assertTrue(output.contains("2: email sent successfully"), output);
     assertEquals(1, messages.size());
+
+    // Attempts that fail at once, with no time limit, each still end.
+    send("127.0.0.1:" + port, "-charset", "none", "-try", "50");
+    assertEquals(2, exit, output);
+    assertTrue(output.contains("50: *** ERROR *** none"), output);
   }
 
   @Test
