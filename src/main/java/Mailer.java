@@ -538,7 +538,7 @@ class Mailer implements Runnable {
 
         if (first == SENDER) {
           if (timeout > 0) {
-            timer.stop();
+            timer.interrupt();
           }
 
           // A failed send that finished before the limit falls through to the next attempt instead

@@ -240,7 +240,7 @@ class MailerTest {
   void retriesAfterRefusal() throws Exception {
     refusals.set(1);
     startServer(b -> b);
-    send("127.0.0.1:" + port, "-try", "2");
+    send("127.0.0.1:" + port, "-try", "2", "-timeout", "10");
     assertEquals(0, exit, output);
     assertTrue(output.contains("1: *** ERROR ***"), output);
     assertTrue(output.contains("2: email sent successfully"), output);
